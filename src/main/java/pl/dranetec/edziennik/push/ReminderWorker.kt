@@ -7,6 +7,7 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import pl.dranetec.edziennik.BuildConfig
 import pl.dranetec.edziennik.data.Api
 import pl.dranetec.edziennik.data.ApiException
 import pl.dranetec.edziennik.data.PushItem
@@ -27,8 +28,8 @@ class ReminderWorker(ctx: Context, params: WorkerParameters) :
     // Without a stored session nothing is fetched; success keeps WorkManager from retrying.
     if (store.loadSession() == null) return Result.success()
 
-    val url = "https://project-ref.supabase.example".trimEnd('/')
-    val anon = "YOUR_SUPABASE_PUBLISHABLE_KEY"
+    val url = BuildConfig.SUPABASE_URL.trimEnd('/')
+    val anon = BuildConfig.SUPABASE_KEY
     val api = Api(url, anon, store, true)
     // An unconfigured Api also ends quietly as success.
     if (!api.configured) return Result.success()

@@ -13,6 +13,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
+import pl.dranetec.edziennik.BuildConfig
 import pl.dranetec.edziennik.data.Api
 import pl.dranetec.edziennik.data.ApiException
 import pl.dranetec.edziennik.data.AppNotification
@@ -33,7 +34,7 @@ import pl.dranetec.edziennik.push.Reminders
 // i wywołują tutejsze akcje.
 class AppViewModel(app: Application) : AndroidViewModel(app) {
     val store = SessionStore(app)
-    val api = Api("https://api.example".trimEnd('/'), "YOUR_SUPABASE_PUBLISHABLE_KEY", store)
+    val api = Api(BuildConfig.SUPABASE_URL.trimEnd('/'), BuildConfig.SUPABASE_KEY, store)
     val outbox = Outbox(app, api)
 
     var memberships by mutableStateOf<List<Membership>>(emptyList())
@@ -186,7 +187,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 api.rpc("report_app_status", buildJsonObject {
-                    put("p_installation", store.installationId)
+                    put("p_installation", store.getInstallationId())
                     put("p_push", h.permission)
                     put("p_channel", h.channel)
                     put("p_battery", h.battery)
@@ -292,7 +293,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // Pytanie do asystenta przez funkcję support-bot.
-    suspend fun supportSend(threadId: String, message: String): BotAnswer {
+    suspend fun supportSend(threadId: String?, message: String): BotAnswer {
         val cid = membership?.companyId
             ?: throw ApiException("Najpierw wybierz firmę")
         val res = api.function(

@@ -186,6 +186,12 @@ fun Card(
     modifier: Modifier = Modifier,
     onClick: (() -> Unit)? = null,
     highlight: Boolean = false,
+    tinted: Boolean = false,
+    alert: Boolean = false,
+    danger: Boolean = false,
+    primary: Boolean = false,
+    hairline: Boolean = false,
+    large: Boolean = false,
     content: @Composable () -> Unit,
 ) {
     val shape = RoundedCornerShape(16.dp)
@@ -195,11 +201,17 @@ fun Card(
         .fillMaxWidth()
         .background(Brand.cardGradient, shape)
         .then(
-            if (highlight) Modifier.border(1.dp, Brand.glowBorder, shape)
-            else Modifier.border(1.dp, Brand.line, shape)
+            when {
+                danger -> Modifier.background(Brand.badSoft, shape).border(1.dp, Brand.bad.copy(alpha = 0.5f), shape)
+                alert -> Modifier.border(1.dp, Brand.att.copy(alpha = 0.6f), shape)
+                tinted -> Modifier.background(Brand.attSoft, shape).border(1.dp, Brand.att.copy(alpha = 0.35f), shape)
+                highlight || primary -> Modifier.border(1.dp, Brand.glowBorder, shape)
+                hairline -> Modifier.border(0.5.dp, Brand.line, shape)
+                else -> Modifier.border(1.dp, Brand.line, shape)
+            }
         )
         .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier)
-        .padding(16.dp)
+        .padding(if (large) 24.dp else 16.dp)
     Box(base, contentAlignment = Alignment.TopStart) { content() }
 }
 

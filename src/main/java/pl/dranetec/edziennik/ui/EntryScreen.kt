@@ -59,6 +59,7 @@ import kotlinx.serialization.json.put
 import pl.dranetec.edziennik.data.ApiException
 import pl.dranetec.edziennik.data.ChecklistItem
 import pl.dranetec.edziennik.data.Device
+import pl.dranetec.edziennik.data.Images
 import pl.dranetec.edziennik.data.Labels
 import pl.dranetec.edziennik.data.PendingEntry
 import pl.dranetec.edziennik.data.ServiceQualification
@@ -141,7 +142,7 @@ fun EntryScreen(vm: AppViewModel, device: Device) {
         val id = photoFor
         if (ok && t != null && id != null) {
             scope.launch {
-                answers[id]?.preview = decodeDownscaled(t.first, 1200)
+                answers[id]?.preview = Images.decode(t.first.readBytes(), 1200)
             }
         }
     }
@@ -187,8 +188,8 @@ fun EntryScreen(vm: AppViewModel, device: Device) {
                 deviceId = device.id,
                 deviceName = device.name,
                 result = result,
-                notes = note.trim(),
-                occurredAt = OffsetDateTime.now().toString(),
+                note = note.trim(),
+                performedAt = OffsetDateTime.now().toString(),
                 items = items,
                 "podpis.png",
             )
@@ -357,7 +358,7 @@ fun EntryScreen(vm: AppViewModel, device: Device) {
                 }
 
                 Muted("Wpisu nie da się później zmienić ani usunąć – to wymóg dziennika konserwacji.")
-                GradientButton("Zapisz wpis", { save() }, loading = saving)
+                GradientButton("Zapisz wpis", { save() }, busy = saving)
                 Spacer(Modifier.height(32.dp))
             }
         }

@@ -149,6 +149,10 @@ fun scanQr(context: Context, onCode: (String) -> Unit) {
       Box {
         IconButton(onClick = { menuOpen = true }) { Text("⋮", fontSize = 22.sp) }
         DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
+          DropdownMenuItem(text = { Text("Pomoc i kontakt") }, onClick = { menuOpen = false; vm.go(Screen.Support()) })
+          if (vm.memberships.size > 1) {
+            DropdownMenuItem(text = { Text("Zmień firmę") }, onClick = { menuOpen = false; vm.changeCompany() })
+          }
           DropdownMenuItem(text = { Text("Wyloguj") }, onClick = { menuOpen = false; vm.logout() })
         }
       }

@@ -146,7 +146,7 @@ fun LoginScreen(vm: AppViewModel) {
                             ErrorBox(error!!)
                         }
                         Spacer(Modifier.height(20.dp))
-                        GradientButton("Wyślij link", { sendReset() }, loading = busy)
+                        GradientButton("Wyślij link", { sendReset() }, busy = busy)
                     } else {
                         Spacer(Modifier.height(10.dp))
                         InfoBox(
@@ -198,7 +198,7 @@ fun LoginScreen(vm: AppViewModel) {
                         ErrorBox(error!!)
                     }
                     Spacer(Modifier.height(20.dp))
-                    GradientButton("Zaloguj się", { submit() }, loading = busy)
+                    GradientButton("Zaloguj się", { submit() }, busy = busy)
                     Spacer(Modifier.height(6.dp))
                     TextButton(onClick = { resetMode = true; error = null }, modifier = Modifier.fillMaxWidth()) {
                         Text("Nie pamiętam hasła", color = Brand.primary)
@@ -219,8 +219,10 @@ fun LoginScreen(vm: AppViewModel) {
 @Composable
 fun CompaniesScreen(vm: AppViewModel) {
     Column(Modifier.fillMaxSize().background(Brand.screenGradient)) {
-        TopBar("Wybierz firmę", vm.api.session?.email, showLogout = true)
-        Column(Modifier.padding(16.dp), verticalArrangement = gap) {
+        TopBar("Wybierz firmę", vm.api.session?.email) {
+            TextButton(onClick = { vm.logout() }) { Text("Wyloguj", color = Brand.primary) }
+        }
+        Column(Modifier.padding(16.dp), verticalArrangement = Gap) {
             // One card per membership; tapping it hands that membership to vm.choose.
             vm.memberships.forEach { m ->
                 Card(onClick = { vm.choose(m) }) {

@@ -115,7 +115,7 @@ fun NotificationHelpScreen(vm: AppViewModel) {
         )
         Column(
             Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
-            verticalArrangement = gap,
+            verticalArrangement = Gap,
         ) {
             // status
             Card(alert = !h.ok) {

@@ -8,12 +8,12 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.Image
-import androidx.compose.foundation.imePadding
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -98,7 +98,7 @@ fun ReportDefectScreen(vm: AppViewModel, deviceId: String, companyId: String, de
         TopBar("Zgłoś usterkę", deviceName, { vm.back() })
         Column(
             Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
-            verticalArrangement = gap,
+            verticalArrangement = Gap,
         ) {
             InfoBox("Do czasu usunięcia usterki nie używaj urządzenia, jeśli może to być niebezpieczne.", Tone.ATT)
             SectionTitle("Co się dzieje?")
@@ -138,7 +138,7 @@ fun ReportDefectScreen(vm: AppViewModel, deviceId: String, companyId: String, de
             GradientButton(
                 "Wyślij zgłoszenie",
                 { send() },
-                enabled = !busy && text.isNotBlank(), loading = busy,
+                enabled = !busy && text.isNotBlank(), busy = busy,
             )
             Text(
                 "Zgłoszenie zobaczy kierownik i konserwator urządzenia. Dostaniesz powiadomienie, gdy usterka zostanie usunięta.",

@@ -9,13 +9,16 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.IntSize
 import java.io.ByteArrayOutputStream
+import java.io.File
+import pl.dranetec.edziennik.data.ChecklistItem
+import pl.dranetec.edziennik.data.PendingItem
 
 class SignatureState {
     val strokes = mutableStateListOf<List<Offset>>()
     val current = mutableStateListOf<Offset>()
     var size: IntSize = IntSize.Zero
 
-    val isEmpty get() = strokes.isEmpty() && current.isEmpty()
+    fun isEmpty() = strokes.isEmpty() && current.isEmpty()
 
     fun clear() {
         strokes.clear()
@@ -54,5 +57,30 @@ class SignatureState {
         bmp.compress(Bitmap.CompressFormat.PNG, 100, out)
         bmp.recycle()
         return out.toByteArray()
+    }
+
+    /**
+     * Zapisuje podpis (podpis.png) i zdjęcia usterek do katalogu wpisu w outboxie
+     * i zwraca punkty wpisu. Opis i zdjęcie idą tylko przy punktach NOK.
+     */
+    fun pendingItems(dir: File, list: List<ChecklistItem>, answers: Map<String, Answer>): List<PendingItem> {
+        File(dir, "podpis.png").writeBytes(toPng())
+        return list.mapIndexed { i, item ->
+            val a = answers[item.id]
+            val nok = a?.result == "nok"
+            val photo = a?.preview?.takeIf { nok }?.let { bmp ->
+                val name = "usterka_${i + 1}.jpg"
+                File(dir, name).outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 85, it) }
+                name
+            }
+            PendingItem(
+                checklistItemId = item.id,
+                position = item.position,
+                text = item.text,
+                result = a?.result ?: "na",
+                comment = a?.comment?.trim()?.takeIf { nok && it.isNotEmpty() },
+                photoFile = photo,
+            )
+        }
     }
 }

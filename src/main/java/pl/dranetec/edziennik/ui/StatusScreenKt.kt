@@ -51,7 +51,7 @@ fun DeviceStatusScreen(vm: AppViewModel, st: DeviceStatus) {
             val url = st.photoPath?.let { vm.api.signedUrl(it) }
             // Loading runs on Dispatchers.Default so fetching and decoding stay off the main
             // thread. A missing path or a null signed URL skips loading entirely.
-            if (url == null) null else withContext(Dispatchers.Default) { loadPhoto(vm, url) }
+            if (url == null) null else withContext(Dispatchers.Default) { loadDeviceBitmap(vm, url) }
         } catch (_: Exception) { null }
     }
 

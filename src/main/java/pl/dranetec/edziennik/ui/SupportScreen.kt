@@ -23,9 +23,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -205,7 +207,7 @@ fun SupportScreen(vm: AppViewModel, initialThread: String?) {
                             // The previous thread's messages stay visible until this load returns.
                             try { val (th, m) = vm.supportThread(t.id); thread = th; msgs = m } catch (e: ApiException) { error = e.message }
                         }
-                    }, highlighted = t.unreadUser) {
+                    }, highlight = t.unreadUser) {
                         Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
                             Text(t.subject ?: "Rozmowa", fontWeight = FontWeight.SemiBold, fontSize = 15.sp)
                             // Any status not listed, including "closed", is shown as closed.
@@ -259,7 +261,7 @@ fun SupportScreen(vm: AppViewModel, initialThread: String?) {
 
                 // Hidden once a person is handling the thread, even if the flag is still set.
                 if (suggestEscalation && !human) {
-                    Card(highlighted = true) {
+                    Card(highlight = true) {
                         Text("Nie jesteś pewien odpowiedzi? Możesz przekazać pytanie administracji – odpowiadamy $responseTime.",
                             color = Brand.ink, fontSize = 14.sp)
                         Button(onClick = { escalate() }, enabled = !busy, modifier = Modifier.fillMaxWidth()) {

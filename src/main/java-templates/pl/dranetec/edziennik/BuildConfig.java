@@ -6,6 +6,6 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "debug";
   public static final int VERSION_CODE = 4;
   public static final String VERSION_NAME = "1.3";
-  public static final String SUPABASE_URL = "https://project.supabase.example";
-  public static final String SUPABASE_KEY = "YOUR_SUPABASE_KEY";
+  public static final String SUPABASE_URL = "${supabase.url}";
+  public static final String SUPABASE_KEY = "${supabase.key}";
 }
