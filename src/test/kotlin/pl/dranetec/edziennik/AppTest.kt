@@ -7,6 +7,7 @@ import android.content.pm.ProviderInfo
 import android.provider.MediaStore
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -27,6 +28,7 @@ import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.AfterClass
 import org.junit.Before
 import org.junit.BeforeClass
@@ -44,10 +46,12 @@ import pl.dranetec.edziennik.ui.AppViewModel
 import stubs.StubBackend
 
 /** The app as its user runs it: MainActivity over the stand-in backend (fresh seed per test class). */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
 abstract class AppTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // Effects resume on the main thread, as on a device (the default test dispatcher would resume them on the caller's thread).
+    @get:Rule val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
     val ctx: Context get() = ApplicationProvider.getApplicationContext()
     lateinit var scenario: ActivityScenario<MainActivity>
 
@@ -60,9 +64,12 @@ abstract class AppTest {
             .create(ProviderInfo().apply { authority = "pl.dranetec.edziennik.fileprovider"; grantUriPermissions = true })
     }
 
-    fun click(text: String) = compose.onNode(hasText(text, substring = true) and hasClickAction()).performClick()
-    fun type(label: String, text: String) = compose.onNode(hasText(label) and hasSetTextAction()).performTextInput(text)
-    fun replace(label: String, text: String) = compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(text)
+    fun click(text: String) {
+        until { compose.onAllNodes(hasText(text, substring = true) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText(text, substring = true) and hasClickAction()).performClick()
+    }
+    fun type(label: String, text: String) = compose.onNode(hasText(label, substring = true) and hasSetTextAction()).performTextInput(text)
+    fun replace(label: String, text: String) = compose.onNode(hasText(label, substring = true) and hasSetTextAction()).performTextReplacement(text)
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
     /** Waits while the main looper runs what the app's coroutines post back to it. */
     fun until(timeout: Long = 15_000, check: () -> Boolean) = compose.waitUntil(timeout) {
