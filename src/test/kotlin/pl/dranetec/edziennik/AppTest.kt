@@ -66,7 +66,9 @@ abstract class AppTest {
 
     fun click(text: String) {
         until { compose.onAllNodes(hasText(text, substring = true) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasText(text, substring = true) and hasClickAction()).performClick()
+        val exact = hasText(text) and hasClickAction()
+        val one = compose.onAllNodes(exact).fetchSemanticsNodes().size == 1
+        compose.onNode(if (one) exact else hasText(text, substring = true) and hasClickAction()).performClick()
     }
     fun type(label: String, text: String) = compose.onNode(hasText(label, substring = true) and hasSetTextAction()).performTextInput(text)
     fun replace(label: String, text: String) = compose.onNode(hasText(label, substring = true) and hasSetTextAction()).performTextReplacement(text)
