@@ -2,6 +2,7 @@ package pl.dranetec.edziennik
 
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -47,6 +48,9 @@ class EntryTest : AppTest() {
         click("Zapisz wpis")
         assertEquals("Opisz usterki przy punktach NOK", toast())
         type("Opis usterki", "Nie działa klakson")
+        click("Dodaj zdjęcie")
+        takePicture()
+        until { compose.onAllNodes(hasContentDescription("Zdjęcie usterki")).fetchSemanticsNodes().isNotEmpty() }
         click("Zapisz wpis")
         assertEquals("Złóż podpis na dole ekranu", toast())
         sign()
@@ -56,6 +60,8 @@ class EntryTest : AppTest() {
         assertEquals(JsonPrimitive("ok_with_remarks"), e["result"])
         assertEquals(JsonPrimitive(1), e["count_nok"])
         assertTrue(e["signature_path"]!!.toString().trim('"') in backend.objects)
+        val photo = backend.rows("log_entry_items").single { it["entry_id"] == e["id"] && it["result"] == JsonPrimitive("nok") }["photo_path"]
+        assertTrue(photo.toString().trim('"') in backend.objects)
         assertTrue(backend.rows("log_defects").any { it["comment"] == JsonPrimitive("Nie działa klakson") && it["status"] == JsonPrimitive("open") })
         until { toast() == "Zapisano wpis. Usterki (1) trafiły do kadry." }
     }

@@ -212,7 +212,7 @@ fun Card(
         )
         .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier)
         .padding(if (large) 24.dp else 16.dp)
-    Box(base, contentAlignment = Alignment.TopStart) { content() }
+    Column(base) { content() }
 }
 
 @Composable
