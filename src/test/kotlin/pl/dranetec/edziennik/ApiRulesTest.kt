@@ -115,6 +115,14 @@ class ApiRulesTest : AppTest() {
         assertFalse(outbox.list().single().blocked)
     }
 
+    @Test fun queuedEntryIsSentByItselfOnStart() {
+        signedIn(TECH)
+        entry("24000000-0000-4000-8000-000000000001", "2026-01-01T10:00:00Z", outbox = Outbox(ctx, api()))
+        launch()
+        until { backend.rows("log_entries").any { it["id"].toString().contains("24000000-0000-4000-8000-000000000001") } }
+        until { Outbox(ctx, api()).list().isEmpty() }
+    }
+
     @Test fun sendPendingCountsSentAndFailed() {
         signedIn(TECH)
         launch()
