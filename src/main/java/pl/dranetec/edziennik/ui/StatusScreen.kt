@@ -118,7 +118,7 @@ fun EntryPreviewScreen(vm: AppViewModel, entryId: String) {
             // signature section, never the entry.
             signature = try {
                 // No signature path, or a null signed URL, leaves the signature null.
-                // loadSignature runs on Dispatchers.Default, off the main thread.
+                // loadDeviceBitmap runs on Dispatchers.Default, off the main thread.
                 detail.signaturePath?.let { p ->
                     vm.api.signedUrl(p)?.let { withContext(Dispatchers.Default) { loadDeviceBitmap(vm, it) } }
                 }
