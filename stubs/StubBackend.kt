@@ -63,7 +63,6 @@ class StubBackend(
     private val access = mutableMapOf<String, Pair<String, Long>>()
     private val refresh = mutableMapOf<String, String>()
     private val signed = mutableMapOf<String, Pair<String, Long>>()
-    private val json = Json { explicitNulls = true }
     private val server: HttpsServer
 
     init {
