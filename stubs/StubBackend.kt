@@ -215,7 +215,7 @@ class StubBackend(
                 val threads = rows("support_threads").filter { it.s("user_id") == uid }.map { it.s("id") }.toSet()
                 rows(table).filter { it.s("thread_id") in threads }
             }
-            "devices", "log_defects", "device_photos" -> rows(table).filter { it.s("company_id") in mine }
+            "devices", "log_defects" -> rows(table).filter { it.s("company_id") in mine }
             "checklist_items" -> {
                 val lists = rows("checklists").filter { it.s("company_id") in mine }.map { it.s("id") }.toSet()
                 rows(table).filter { it.s("template_id") in lists }
@@ -310,14 +310,8 @@ class StubBackend(
         val s = (v as? JsonPrimitive)?.takeIf { it !is JsonNull }?.content
         return when (op) {
             "eq" -> s == arg
-            "neq" -> s != null && s != arg
-            "is" -> when (arg) { "null" -> s == null; "true" -> s == "true"; "false" -> s == "false"; else -> false }
+            "is" -> arg == "null" && s == null
             "in" -> s != null && s in arg.removePrefix("(").removeSuffix(")").split(',')
-            "gt", "gte", "lt", "lte" -> {
-                if (s == null) return false
-                val c = compare(v, JsonPrimitive(arg))
-                when (op) { "gt" -> c > 0; "gte" -> c >= 0; "lt" -> c < 0; else -> c <= 0 }
-            }
             else -> throw dbError(400, "PGRST100", "unknown operator $op")
         }
     }
@@ -330,12 +324,13 @@ class StubBackend(
         return if (nx != null && ny != null) nx.compareTo(ny) else x!!.content.compareTo(y!!.content)
     }
 
-    private fun order(spec: String): Comparator<Row> = spec.split(',').map { part ->
-        val bits = part.split('.')
+    /** col[.desc][.nullslast]: nulls come last ascending, first descending, unless nullslast. */
+    private fun order(spec: String): Comparator<Row> {
+        val bits = spec.split('.')
         val col = bits[0]
         val desc = "desc" in bits
-        val nullsFirst = if ("nullslast" in bits) false else if ("nullsfirst" in bits) true else desc
-        Comparator<Row> { a, b ->
+        val nullsFirst = desc && "nullslast" !in bits
+        return Comparator { a, b ->
             val x = a[col]?.takeIf { it !is JsonNull }
             val y = b[col]?.takeIf { it !is JsonNull }
             when {
@@ -345,7 +340,7 @@ class StubBackend(
                 else -> compare(x, y).let { if (desc) -it else it }
             }
         }
-    }.reduce { a, b -> a.then(b) }
+    }
 
     /** select=a,b,embedded(c): the listed columns, with one embedded relation. */
     private fun project(r: Row, select: String): JsonObject {

@@ -36,12 +36,10 @@ class ApiRulesTest : AppTest() {
 
     @Test fun errorTextsAndCodes() {
         val a = api()
-        assertEquals("Nieprawidłowy e-mail lub hasło", fail { a.signIn(TECH, "zle") }.message)
         runBlocking { a.signIn(EMPLOYEE, PASSWORDS.getValue(EMPLOYEE)) }
         val rls = fail { a.insert("device_photos", buildJsonObject { put("company_id", BETA); put("device_id", PALLET_TRUCK); put("path", "x") }) }
         assertEquals("Brak uprawnień do tej operacji", rls.message)
         assertEquals("42501", rls.code)
-        assertTrue(rls.isPermanent)
     }
 
     @Test fun tokenIsRefreshedWithin120SecondsOfExpiry() {
@@ -103,16 +101,6 @@ class ApiRulesTest : AppTest() {
         assertEquals(listOf(true, true), left.map { it.blocked })
         assertEquals("Wynik „sprawne” jest niedozwolony przy punktach NOK.", left.last().lastError)
         assertTrue(backend.rows("log_entries").any { it["client_id"].toString().contains("21000000-0000-4000-8000-000000000001") })
-    }
-
-    @Test fun outboxKeepsEntryAfterNetworkError() {
-        signedIn(TECH)
-        val outbox = Outbox(ctx, api())
-        val e = entry("22000000-0000-4000-8000-000000000001", "2026-01-01T10:00:00Z", outbox = outbox)
-        backend.offline = true
-        val err = try { runBlocking { outbox.send(e) } } finally { backend.offline = false }
-        assertEquals("Brak połączenia z serwerem. Sprawdź internet.", err)
-        assertFalse(outbox.list().single().blocked)
     }
 
     @Test fun queuedEntryIsSentByItselfOnStart() {

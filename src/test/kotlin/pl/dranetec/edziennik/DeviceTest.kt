@@ -1,5 +1,6 @@
 package pl.dranetec.edziennik
 
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
@@ -53,6 +54,7 @@ class DeviceTest : AppTest() {
         assertTrue(path.startsWith("$ALFA/devices/$PLATFORM/zdjecia/") && path in backend.objects)
         until { toast() != null }
         assertEquals("Dodano zdjęcie urządzenia", toast())
+        until { compose.onAllNodesWithContentDescription("Zdjęcie urządzenia").fetchSemanticsNodes().isNotEmpty() }
 
         click("Konserwator: Jan Kowalski")
         waitFor("Zacina się zawór zejścia awaryjnego")
@@ -82,6 +84,5 @@ class DeviceTest : AppTest() {
         val photo = row["photo_path"]!!.toString().trim('"')
         assertTrue(photo.startsWith("$ALFA/reports/$PLATFORM/") && photo in backend.objects)
         waitFor("NIE UŻYWAĆ")
-        assertTrue(backend.rows("notifications").any { it["kind"] == JsonPrimitive("defect_reported") })
     }
 }

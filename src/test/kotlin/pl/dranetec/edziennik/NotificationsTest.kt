@@ -1,10 +1,13 @@
 package pl.dranetec.edziennik
 
 import android.app.NotificationManager
+import android.app.job.JobService
+import android.content.ComponentName
 import android.content.Context
 import android.provider.Settings
 import androidx.test.core.app.ActivityScenario
 import androidx.work.ListenableWorker
+import androidx.work.impl.background.systemjob.SystemJobService
 import androidx.work.testing.TestListenableWorkerBuilder
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonNull
@@ -43,6 +46,9 @@ class NotificationsTest : AppTest() {
     }
 
     @Test fun reminderIsShownAndItsTapOpensCentreAfterCompanyChoice() {
+        // On a phone WorkManager hands the reminders to JobScheduler, which runs them only through this service.
+        val jobs = ctx.packageManager.getServiceInfo(ComponentName(ctx, SystemJobService::class.java), 0)
+        assertEquals(JobService.PERMISSION_BIND, jobs.permission)
         signedIn(MANAGER)
         backend.rows("notifications") += mutableMapOf(
             "id" to JsonPrimitive("13000000-0000-4000-8000-000000000009"), "user_id" to JsonPrimitive("a1000000-0000-4000-8000-000000000003"),
@@ -63,6 +69,9 @@ class NotificationsTest : AppTest() {
     @Test fun helpScreenOpensSettingsAndSendsTest() {
         signedIn(TECH)
         launch()
+        // start() and onResumed() report as well: only the help screen's own report may be left.
+        until { backend.requests.count { it.endsWith("report_app_status") } >= 2 }
+        synchronized(backend) { backend.rows("app_status").clear() }
         click("Powiadomienia mogą nie docierać")
         waitFor("Ustawienia producenta – Twój telefon")
         click("Otwórz optymalizację baterii")

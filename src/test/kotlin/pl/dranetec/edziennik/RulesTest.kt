@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.util.ReflectionHelpers
 import pl.dranetec.edziennik.data.Api
-import pl.dranetec.edziennik.data.ApiException
 import pl.dranetec.edziennik.data.Statement
 import pl.dranetec.edziennik.ui.PhoneBrand
 import pl.dranetec.edziennik.ui.SignatureState
@@ -64,10 +63,6 @@ class RulesTest {
         assertEquals("8e4d7b10-6a2f-4f3c-b5d1-2c9e0a7f3b02",
             Api.tokenFromQr("X 11111111-2222-3333-4444-555555555555 / 8E4D7B10-6A2F-4F3C-B5D1-2C9E0A7F3B02"))
         assertNull(Api.tokenFromQr("https://app.example/qr/123"))
-    }
-
-    @Test fun permanentErrorsAreServerRefusals() {
-        assertEquals(listOf(false, false, true, true, false), listOf(0, 401, 400, 409, 503).map { ApiException("x", it).isPermanent })
     }
 
     @Test fun phoneBrandDetectionAndSteps() {

@@ -25,7 +25,8 @@ class StartTest : AppTest() {
         signedIn(MANAGER)
         SessionStore(ctx).companyId = BETA
         launch()
-        waitFor("Beta Magazyny S.A.")
+        waitFor("Moje urządzenia")
+        compose.onNodeWithText("Beta Magazyny S.A.").assertExists()
     }
 
     @Test fun accountWithoutCompanyShowsMessageAndRetries() {

@@ -79,7 +79,7 @@ fun DeviceScreen(vm: AppViewModel, id: String) {
                 ListSerializer(Defect.serializer()),
             )
             entries = vm.api.get(
-                "v_log_entries?select=id,performed_at,result,count_ok,count_nok,employee_name,note,qualification_number" +
+                "v_log_entries?select=id,performed_at,result,count_ok,count_nok,employee_name,note" +
                     "&device_id=eq.$id&order=performed_at.desc&limit=20",
                 ListSerializer(EntrySummary.serializer()),
             )
