@@ -4,6 +4,7 @@ import android.content.Context
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Outbox offline. Zgloszenie jest zapisywane lokalnie jako plik JSON; wysylka
@@ -86,6 +87,9 @@ class Outbox(context: Context, private val api: Api) {
             // exceptions keep the existing blocked flag.
             save(e.copy(lastError = ex.message, blocked = ex.isPermanent))
             return ex.message ?: "Nie wysłano"
+        } catch (ex: CancellationException) {
+            // Cancellation is no send error: the entry stays as it was and sendAll stops.
+            throw ex
         } catch (ex: Exception) {
             save(e.copy(lastError = ex.message))
             return ex.message ?: "Nie wysłano"

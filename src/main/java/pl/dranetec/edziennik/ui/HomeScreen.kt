@@ -79,6 +79,7 @@ fun scanQr(context: Context, onCode: (String) -> Unit) {
   val m = vm.membership
   var menuOpen by remember { mutableStateOf(false) }
   var quals by remember { mutableStateOf<List<Qualification>?>(null) }
+  var qualsError by remember { mutableStateOf<String?>(null) }
   var scanning by remember { mutableStateOf(false) }
 
   val notifLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
@@ -109,7 +110,8 @@ fun scanQr(context: Context, onCode: (String) -> Unit) {
         vm.api.get("v_qualifications?select=id,type_name,category,number,scope,issued_on,valid_until,days_left&employee_id=eq.$it&is_current=eq.true&order=valid_until.asc.nullslast",
           ListSerializer(Qualification.serializer()))
       } catch (e: Exception) {
-        // A failed load leaves quals null, and the card below shows null as the loading text.
+        // A failed load leaves quals null, and the card below shows the error instead of the loading text.
+        qualsError = e.message ?: "Nie wczytano uprawnień"
         null
       }
     }
@@ -259,6 +261,7 @@ fun scanQr(context: Context, onCode: (String) -> Unit) {
             Spacer(Modifier.height(6.dp))
             val list = quals
             when {
+              list == null && qualsError != null -> ErrorBox(qualsError!!)
               list == null -> Muted("Wczytuję…")
               list.isEmpty() -> Muted("Brak wpisanych uprawnień")
               else -> {

@@ -182,7 +182,7 @@ fun SupportScreen(vm: AppViewModel, initialThread: String?) {
                 TextButton(onClick = {
                     showHistory = true
                     scope.launch {
-                        try { threads = vm.supportThreads() } catch (_: ApiException) { /* cicha */ }
+                        try { threads = vm.supportThreads() } catch (e: ApiException) { error = e.message }
                     }
                 }) { Text("Historia", color = Color.White) }
                 TextButton(onClick = { newChat() }) {
@@ -198,8 +198,9 @@ fun SupportScreen(vm: AppViewModel, initialThread: String?) {
                 verticalArrangement = Gap
             ) {
                 SectionTitle("Poprzednie rozmowy")
-                // Null (not loaded yet) and empty show the same text.
-                if (threads.isNullOrEmpty()) Muted("Nie ma jeszcze rozmów.")
+                // Null (not loaded yet) and empty show the same text, unless a load failed.
+                if (threads == null && error != null) ErrorBox(error!!)
+                else if (threads.isNullOrEmpty()) Muted("Nie ma jeszcze rozmów.")
                 (threads ?: emptyList()).forEach { t ->
                     Card(onClick = {
                         showHistory = false; threadId = t.id; suggestEscalation = false
