@@ -29,7 +29,7 @@ class SessionStore(context: Context) {
         set(v) { prefs.edit().putString("asked_notifications", if (v) "1" else null).apply() }
 
     /** Stable per-installation UUID, generated and stored on first use. */
-    fun getInstallationId(): String {
+    val installationId: String get() {
         var id = prefs.getString("installation_id", null)
         if (id == null) { id = UUID.randomUUID().toString(); prefs.edit().putString("installation_id", id).apply() }
         return id

@@ -187,7 +187,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 api.rpc("report_app_status", buildJsonObject {
-                    put("p_installation", store.getInstallationId())
+                    put("p_installation", store.installationId)
                     put("p_push", h.permission)
                     put("p_channel", h.channel)
                     put("p_battery", h.battery)
