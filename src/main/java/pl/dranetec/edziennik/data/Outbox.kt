@@ -1,6 +1,7 @@
 package pl.dranetec.edziennik.data
 
 import android.content.Context
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import java.io.File
@@ -75,7 +76,7 @@ class Outbox(context: Context, private val api: Api) {
                 put("p_note", e.note)
                 put("p_performed_at", e.performedAt)
                 put("p_signature_path", sigPath)
-                put("p_items", kotlinx.serialization.json.JsonArray(items))
+                put("p_items", JsonArray(items))
             }
             api.rpc("submit_log_entry", payload)
             // Removal happens only after the RPC succeeds, so a failed upload or RPC leaves the

@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import kotlinx.serialization.builtins.ListSerializer
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import pl.dranetec.edziennik.BuildConfig
@@ -28,9 +27,7 @@ class ReminderWorker(ctx: Context, params: WorkerParameters) :
     // Without a stored session nothing is fetched; success keeps WorkManager from retrying.
     if (store.loadSession() == null) return Result.success()
 
-    val url = BuildConfig.SUPABASE_URL.trimEnd('/')
-    val anon = BuildConfig.SUPABASE_KEY
-    val api = Api(url, anon, store, true)
+    val api = Api(BuildConfig.SUPABASE_URL.trimEnd('/'), BuildConfig.SUPABASE_KEY, store, background = true)
     // An unconfigured Api also ends quietly as success.
     if (!api.configured) return Result.success()
     // Checked before the RPC, so no rows are fetched that could not be shown.
@@ -39,13 +36,9 @@ class ReminderWorker(ctx: Context, params: WorkerParameters) :
     // Requests at most 20 rows per run. Only ApiException is caught; any other exception escapes
     // doWork.
     val items = try {
-      val rowsEl: JsonElement = api.rpc(
-        "claim_push_notifications",
-        buildJsonObject { put("p_limit", 20) },
-      )
       api.json.decodeFromJsonElement(
         ListSerializer(PushItem.serializer()),
-        rowsEl,
+        api.rpc("claim_push_notifications", buildJsonObject { put("p_limit", 20) }),
       )
     } catch (e: ApiException) {
       // status 0 → ponów; pozostałe błędy → zakończ bez ponawiania

@@ -1,12 +1,14 @@
 package pl.dranetec.edziennik.ui
 
 import android.app.Application
+import android.os.Build
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import java.time.Instant
 import kotlinx.coroutines.launch
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.buildJsonObject
@@ -192,8 +194,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     put("p_channel", h.channel)
                     put("p_battery", h.battery)
                     put("p_version", "1.3")
-                    put("p_device", "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}".trim())
-                    put("p_android", android.os.Build.VERSION.SDK_INT)
+                    put("p_device", "${Build.MANUFACTURER} ${Build.MODEL}".trim())
+                    put("p_android", Build.VERSION.SDK_INT)
                 })
             } catch (_: Exception) { /* następna weryfikacja spróbuje jeszcze raz */ }
         }
@@ -227,7 +229,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     suspend fun markRead(ids: List<String>) {
         if (ids.isEmpty()) return
         // The read time comes from the device clock as ISO-8601 UTC text.
-        val now = java.time.Instant.now().toString()
+        val now = Instant.now().toString()
         api.patch(
             "notifications", "id=in.(${ids.joinToString(",")})",
             buildJsonObject { put("read_at", now) },

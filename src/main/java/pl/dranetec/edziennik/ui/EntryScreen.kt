@@ -136,8 +136,7 @@ fun EntryScreen(vm: AppViewModel, device: Device) {
         if (nok > 0 && result == "ok") result = "ok_with_remarks"
     }
 
-    val contract = ActivityResultContracts.TakePicture()
-    val camera = rememberLauncherForActivityResult(contract) { ok ->
+    val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
         val t = target
         val id = photoFor
         if (ok && t != null && id != null) {
@@ -179,9 +178,6 @@ fun EntryScreen(vm: AppViewModel, device: Device) {
             val items = withContext(Dispatchers.IO) {
                 signature.pendingItems(dir, list, answers)
             }
-            // The last argument is passed by position after named ones, which Kotlin accepts only
-            // while every named argument above stays in its declared position, so reordering them
-            // breaks this call.
             val entry = PendingEntry(
                 id = entryId,
                 companyId = device.companyId,
@@ -191,7 +187,7 @@ fun EntryScreen(vm: AppViewModel, device: Device) {
                 note = note.trim(),
                 performedAt = OffsetDateTime.now().toString(),
                 items = items,
-                "podpis.png",
+                signatureFile = "podpis.png",
             )
             // The entry is stored in the outbox before sending, so it survives a failed send.
             vm.outbox.save(entry)

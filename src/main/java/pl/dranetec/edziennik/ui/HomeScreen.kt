@@ -55,7 +55,6 @@ import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 import kotlinx.coroutines.launch
 import kotlinx.serialization.builtins.ListSerializer
 import pl.dranetec.edziennik.data.ApiException
-import pl.dranetec.edziennik.data.PendingEntry
 import pl.dranetec.edziennik.data.Qualification
 import pl.dranetec.edziennik.push.Reminders
 
@@ -117,13 +116,8 @@ fun scanQr(context: Context, onCode: (String) -> Unit) {
     }
   }
 
-  Column(Modifier.fillMaxSize().background(Brand.screenGradient), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-    TopBar(
-      m?.companyName ?: "e-dziennik",
-      vm.api.session?.email,
-      null,
-      true
-    ) {
+  Column(Modifier.fillMaxSize().background(Brand.screenGradient)) {
+    TopBar(m?.companyName ?: "e-dziennik", vm.api.session?.email, logo = true) {
       // Wysyłka pokazuje się tylko gdy faktycznie jest co wysłać
       if (vm.pending.isNotEmpty()) {
         // Shown only while entries are queued. It uses the same handler as the "Wyślij teraz"
@@ -160,21 +154,20 @@ fun scanQr(context: Context, onCode: (String) -> Unit) {
       }
     }
 
-    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Gap, horizontalAlignment = Alignment.Start) {
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Gap) {
       // Błąd startu — łatwe ponowienie
       if (vm.startError != null) {
         ErrorBox(vm.startError!!)
         Muted("Zalogowano jako: ${vm.api.session?.email ?: "—"}")
-        Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
           Button(onClick = { vm.start() }, enabled = !vm.loading) { Text("Ponów") }
           OutlinedButton(onClick = { vm.logout() }) { Text("Wyloguj") }
         }
       }
 
       // Ostrzeżenie, gdy powiadomienia mogą nie docierać
-      val rHealth = vm.resumeTick
       // Reminders.health is re-read only when vm.resumeTick changes, not on every recomposition.
-      val health = remember(rHealth) { Reminders.health(ctx) }
+      val health = remember(vm.resumeTick) { Reminders.health(ctx) }
       if (vm.api.session != null && !health.ok) {
         Card(onClick = { vm.go(Screen.NotificationHelp) }, tinted = true) {
           Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -202,7 +195,7 @@ fun scanQr(context: Context, onCode: (String) -> Unit) {
         // Blocked entries are the ones the server rejected. Their count switches the hint text.
         val blocked = vm.pending.count { it.blocked }
         Card(onClick = { vm.go(Screen.Pending) }, tinted = true) {
-          Column(verticalArrangement = Arrangement.Top) {
+          Column {
             Text("Wpisy w telefonie do wysłania: ${vm.pending.size}", color = Brand.att, fontWeight = FontWeight.SemiBold)
             Muted(if (blocked > 0) "$blocked odrzucone przez serwer – zobacz szczegóły" else "Wyślą się same, gdy będzie zasięg")
             Spacer(Modifier.height(8.dp))
@@ -228,9 +221,9 @@ fun scanQr(context: Context, onCode: (String) -> Unit) {
               }
             }
             .padding(22.dp),
-          verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start
+          verticalAlignment = Alignment.CenterVertically
         ) {
-          Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+          Column(Modifier.weight(1f)) {
             Text(if (scanning) "Szukam urządzenia…" else "Skanuj kod QR",
                  color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(4.dp))
@@ -256,7 +249,7 @@ fun scanQr(context: Context, onCode: (String) -> Unit) {
       // MOJE UPRAWNIENIA
       if (m?.employeeId != null) {
         Card(onClick = { vm.go(Screen.Qualifications) }) {
-          Column(verticalArrangement = Arrangement.Top) {
+          Column {
             Text("Moje uprawnienia", color = Brand.ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
             Spacer(Modifier.height(6.dp))
             val list = quals
@@ -301,13 +294,13 @@ private fun sendNow(vm: AppViewModel, ctx: Context) {
 
 @Composable fun PendingScreen(vm: AppViewModel) {
   val ctx = LocalContext.current
-  Column(Modifier.fillMaxSize().background(Brand.screenGradient), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+  Column(Modifier.fillMaxSize().background(Brand.screenGradient)) {
     TopBar("Wpisy do wysłania", "${vm.pending.size} w telefonie", onBack = { vm.back() })
-    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Gap, horizontalAlignment = Alignment.Start) {
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Gap) {
       if (vm.pending.isEmpty()) Muted("Wszystkie wpisy są wysłane.")
-      for (p: PendingEntry in vm.pending) {
+      for (p in vm.pending) {
         Card {
-          Column(verticalArrangement = Arrangement.Top) {
+          Column {
             Text(p.deviceName, fontWeight = FontWeight.SemiBold)
             // Counts only items whose result is exactly "nok".
             Muted("${formatDayTime(p.performedAt)} · ${p.items.count { it.result == "nok" }} NOK")
@@ -318,7 +311,7 @@ private fun sendNow(vm: AppViewModel, ctx: Context) {
             }
             if (p.blocked) {
               Spacer(Modifier.height(8.dp))
-              Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+              Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // The entry is saved unblocked and without its error before sendPending runs, so
                 // the retry starts from a cleared state.
                 OutlinedButton(onClick = {

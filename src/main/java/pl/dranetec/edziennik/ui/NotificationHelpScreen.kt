@@ -1,6 +1,7 @@
 package pl.dranetec.edziennik.ui
 
 import android.content.ActivityNotFoundException
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.widget.Toast
@@ -26,6 +27,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -177,8 +179,8 @@ fun NotificationHelpScreen(vm: AppViewModel) {
                             // not exist on the device, open() falls back to the app details
                             // screen.
                             OutlinedButton(onClick = {
-                                val i = android.content.Intent().setComponent(
-                                    android.content.ComponentName(
+                                val i = Intent().setComponent(
+                                    ComponentName(
                                         "com.miui.securitycenter",
                                         "com.miui.permcenter.autostart.AutoStartManagementActivity",
                                     )
@@ -229,7 +231,7 @@ private fun StepCard(n: Int, ok: Boolean, title: String, text: String, btn: Stri
                 ) {
                     // A met step shows a check mark in place of its number, so the numbering is
                     // visible only for steps still to do.
-                    Text(if (ok) "✓" else "$n", color = androidx.compose.ui.graphics.Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                    Text(if (ok) "✓" else "$n", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                 }
                 Text(title, fontWeight = FontWeight.SemiBold, fontSize = 15.sp, modifier = Modifier.weight(1f))
                 StatusPill(if (ok) "włączone" else "wyłączone", if (ok) Tone.OK else Tone.BAD)

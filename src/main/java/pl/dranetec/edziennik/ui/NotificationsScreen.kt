@@ -49,10 +49,9 @@ fun NotificationsScreen(vm: AppViewModel) {
     var tick by remember { mutableStateOf(0) }
 
     // Stan powiadomień systemowych — liczony ponownie przy zmianie tick lub resumeTick.
-    val resumeTick = vm.resumeTick
     // Re-read only when tick or resumeTick changes. A permission change made elsewhere shows up
     // after the next reload or resume tick.
-    val notificationsOn = remember(tick, resumeTick) { Reminders.permitted(context) }
+    val notificationsOn = remember(tick, vm.resumeTick) { Reminders.permitted(context) }
 
     // Keyed on tick, so every tick++ reloads the list. A failed load keeps the previous items and
     // only sets err. Exceptions other than ApiException are not caught here.
