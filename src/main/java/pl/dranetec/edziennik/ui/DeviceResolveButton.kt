@@ -15,13 +15,13 @@ import pl.dranetec.edziennik.data.ApiException
 import pl.dranetec.edziennik.data.Defect
 
 @Composable
-fun DeviceResolveButton(vm: AppViewModel, p: Defect, note: MutableState<String>, repairer: MutableState<String>, context: Context, reload: MutableIntState, resolving: MutableState<Defect?>, saving: MutableState<Boolean>, scope: CoroutineScope) {
+fun DeviceResolveButton(vm: AppViewModel, defect: Defect, note: MutableState<String>, repairer: MutableState<String>, context: Context, reload: MutableIntState, resolving: MutableState<Defect?>, saving: MutableState<Boolean>, scope: CoroutineScope) {
     // saving is set before launching so the button disables and a second tap cannot send the
     // update twice.
     Button(onClick = { saving.value = true; scope.launch {
         try {
             // Blank note or repairer is sent as null
-            vm.api.patch("log_defects", "id=eq.${p.id}", buildJsonObject {
+            vm.api.patch("log_defects", "id=eq.${defect.id}", buildJsonObject {
                 put("status", "resolved")
                 put("resolution_note", note.value.trim().ifBlank { null })
                 put("repaired_by", repairer.value.trim().ifBlank { null })

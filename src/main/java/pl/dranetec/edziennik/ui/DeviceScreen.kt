@@ -148,21 +148,21 @@ fun DeviceScreen(vm: AppViewModel, id: String) {
 
             if (defects.isNotEmpty()) {
                 SectionTitle("Usterki do usunięcia (${defects.size})")
-                defects.forEach { p ->
+                defects.forEach { defect ->
                     Card(danger = true) {
                         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                            Text(p.itemText, fontWeight = FontWeight.SemiBold, fontSize = 15.sp, color = Brand.bad)
-                            p.comment?.let { Text(it, fontSize = 14.sp) }
-                            Muted("zgłoszona ${formatDayTime(p.createdAt)}")
-                            if (resolving.value?.id == p.id) {
+                            Text(defect.itemText, fontWeight = FontWeight.SemiBold, fontSize = 15.sp, color = Brand.bad)
+                            defect.comment?.let { Text(it, fontSize = 14.sp) }
+                            Muted("zgłoszona ${formatDayTime(defect.createdAt)}")
+                            if (resolving.value?.id == defect.id) {
                                 OutlinedTextField(note.value, { note.value = it }, Modifier.fillMaxWidth(), label = { Text("Co zrobiono") })
                                 OutlinedTextField(repairer.value, { repairer.value = it }, Modifier.fillMaxWidth(), label = { Text("Kto naprawił") })
                                 Row(verticalAlignment = Alignment.CenterVertically) {
-                                    DeviceResolveButton(vm, p, note, repairer, ctx, reload, resolving, saving, scope)
+                                    DeviceResolveButton(vm, defect, note, repairer, ctx, reload, resolving, saving, scope)
                                     TextButton(onClick = { resolving.value = null }) { Text("Anuluj") }
                                 }
                             } else {
-                                OutlinedButton(onClick = { note.value = ""; repairer.value = ""; resolving.value = p }) {
+                                OutlinedButton(onClick = { note.value = ""; repairer.value = ""; resolving.value = defect }) {
                                     Text("Usterka usunięta…")
                                 }
                             }
