@@ -27,7 +27,7 @@ import pl.dranetec.edziennik.data.SessionStore
 import pl.dranetec.edziennik.push.ReminderWorker
 import pl.dranetec.edziennik.ui.Screen
 
-/** The rules that the jobs rest on: Api, Outbox, AppViewModel and ReminderWorker against the stand-in. */
+/** Rules the app rests on: Api, Outbox, AppViewModel and ReminderWorker against the stand-in. */
 class ApiRulesTest : AppTest() {
     private fun fail(block: suspend () -> Unit): ApiException =
         runBlocking { try { block(); null } catch (e: ApiException) { e } } ?: throw AssertionError("no ApiException")

@@ -7,7 +7,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import pl.dranetec.edziennik.data.SessionStore
 
-/** Job 4: choose and change the company, log out. */
+/** Choose and change the company, log out. */
 class CompaniesTest : AppTest() {
     @Test fun chooseChangeAndLogOut() {
         signedIn(MANAGER)

@@ -8,7 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import pl.dranetec.edziennik.ui.Screen
 
-/** Jobs 6, 7, 8, 12 and 13: QR scan, devices list, device card, device status, defect report. */
+/** QR scan, devices list, device card, device status, defect report. */
 class DeviceTest : AppTest() {
     /** The scanner's decoded text, handed to the code HomeScreen runs with it. */
     private fun scan(raw: String) = runBlocking { vm.screenFromQr(raw) }.also { vm.go(it) }

@@ -17,7 +17,7 @@ import org.junit.Test
 import pl.dranetec.edziennik.data.Outbox
 import pl.dranetec.edziennik.ui.Screen
 
-/** Jobs 9, 10 and 11: maintenance log entry, outbox, entry preview. */
+/** Maintenance log entry, outbox, entry preview. */
 class EntryTest : AppTest() {
     private fun entries(device: String) = backend.rows("log_entries").filter { it["device_id"] == JsonPrimitive(device) }
 

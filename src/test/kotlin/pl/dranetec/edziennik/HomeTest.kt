@@ -6,7 +6,7 @@ import org.junit.Test
 import pl.dranetec.edziennik.data.Outbox
 import pl.dranetec.edziennik.data.PendingEntry
 
-/** Jobs 5 and 17: Home and the qualifications screen. */
+/** Home and the qualifications screen. */
 class HomeTest : AppTest() {
     @Test fun homeShowsCompanyBadgeQualificationsOutboxAndHealth() {
         signedIn(TECH)

@@ -5,7 +5,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import pl.dranetec.edziennik.data.SessionStore
 
-/** Jobs 2 and 3: sign in, password reset link. */
+/** Sign in, password reset link. */
 class LoginTest : AppTest() {
     @Test fun signInWithEmailAndPassword() {
         launch()

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import pl.dranetec.edziennik.push.ReminderWorker
 
-/** Jobs 14, 15 and 16: notifications centre, reminders, notification help. */
+/** Notifications centre, reminders, notification help. */
 class NotificationsTest : AppTest() {
     private val nm get() = shadowOf(ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 

@@ -7,7 +7,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import pl.dranetec.edziennik.data.SessionStore
 
-/** Job 1: start and session. */
+/** Start and session. */
 class StartTest : AppTest() {
     @Test fun withoutSessionShowsLogin() {
         launch()

@@ -3,7 +3,7 @@ package pl.dranetec.edziennik
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Test
 
-/** Job 18: support chat with the assistant and administration. */
+/** Support chat with the assistant and administration. */
 class SupportTest : AppTest() {
     @Test fun assistantAnswersThenAdministrationRepliesAndChatCloses() {
         signedIn(TECH)
