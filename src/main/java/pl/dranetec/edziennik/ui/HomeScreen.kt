@@ -87,7 +87,7 @@ fun scanQr(context: Context, onCode: (String) -> Unit) {
   }
   LaunchedEffect(Unit) {
     vm.refreshUnread()
-    if (Build.VERSION.SDK_INT >= 33 && !Reminders.permitted(ctx)) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !Reminders.permitted(ctx)) {
       // O zgodę na powiadomienia pytamy automatycznie tylko raz
       if (!vm.store.askedNotifications) {
         // The flag is stored before the prompt opens. Whether the user grants or dismisses it, the
