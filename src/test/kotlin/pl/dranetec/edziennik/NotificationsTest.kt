@@ -9,6 +9,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.work.ListenableWorker
 import androidx.work.impl.background.systemjob.SystemJobService
 import androidx.work.testing.TestListenableWorkerBuilder
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
@@ -18,6 +20,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import pl.dranetec.edziennik.push.ReminderWorker
+import pl.dranetec.edziennik.push.Reminders
+import stubs.Row
 
 /** Notifications centre, reminders, notification help. */
 class NotificationsTest : AppTest() {
@@ -66,11 +70,31 @@ class NotificationsTest : AppTest() {
         waitFor("nieprzeczytane: 1")
     }
 
+    @Test fun secondCheckKeepsReminderClaimedByFirst() {
+        signedIn(EMPLOYEE)
+        val claimed = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        // The claim reads the notifications: the first read waits here, after the request has reached the stand-in.
+        backend.tables["notifications"] = object : ArrayList<Row>(backend.rows("notifications")) {
+            override fun iterator(): MutableIterator<Row> {
+                if (claimed.count > 0) { claimed.countDown(); release.await(15, TimeUnit.SECONDS) }
+                return super.iterator()
+            }
+        }
+        Reminders.checkNow(ctx)
+        assertTrue(claimed.await(15, TimeUnit.SECONDS))
+        Reminders.checkNow(ctx)
+        release.countDown()
+        until { nm.allNotifications.isNotEmpty() }
+        assertEquals("Badanie UDT po terminie", nm.allNotifications.single().extras.getString("android.title"))
+        assertNotEquals(JsonNull, backend.rows("notifications").first { it["id"] == JsonPrimitive("13000000-0000-4000-8000-000000000003") }["pushed_at"])
+    }
+
     @Test fun helpScreenOpensSettingsAndSendsTest() {
         signedIn(TECH)
         launch()
         // start() and onResumed() report as well: only the help screen's own report may be left.
-        until { backend.requests.count { it.endsWith("report_app_status") } >= 2 }
+        until { synchronized(backend) { backend.requests.count { it.endsWith("report_app_status") } } >= 2 }
         synchronized(backend) { backend.rows("app_status").clear() }
         click("Powiadomienia mogą nie docierać")
         waitFor("Ustawienia producenta – Twój telefon")
